@@ -30,6 +30,13 @@ public class CvrSDK implements CaModule.ControlStateChangedCallback {
   private static final int CODE_PLAYER_INITED = 0;
   private static final long UNDEFINED_CONFIG = -1;
 
+  /**
+   * Receives the GPU node's host, port and link token once the platform has assigned one.
+   */
+  public interface CvrSdkCallback {
+    void initTokenMessage(String host, int port, String token);
+  }
+
   private boolean isInited = false;
   private PlatformLinker thread;
   private CaPlayer player;

@@ -48,7 +48,7 @@ public class PlatformLinker extends ClassNameHolder {
     /**
      * 回调接口，处理链接过程中的消息
      */
-    public interface ConnectCallback {
+    public interface ConnectCallback extends CvrSDK.CvrSdkCallback {
     }
 
     protected static String getDeviceBrand() {
