@@ -33,10 +33,9 @@ public class CaPlayer implements View.OnTouchListener, View.OnHoverListener {
    */
   public static ICaAppClosedCallback appClosedCallback;
   /**
-   * This is a per-instance flag, so each new CaPlayer runs ccNativeInit once, under the class-wide
-   * lock.
+   * Process-wide, so ccNativeInit runs once per process, under the class-wide lock.
    */
-  private volatile boolean nativeInited = false;
+  private static volatile boolean nativeInited = false;
   private long nativePointer;
   private View view;
   private SurfaceHolder surfaceHolder;
@@ -208,7 +207,7 @@ public class CaPlayer implements View.OnTouchListener, View.OnHoverListener {
 
   private void updateKeepScreenOn() {
     if (surfaceHolder != null) {
-      surfaceHolder.setKeepScreenOn(false);
+      surfaceHolder.setKeepScreenOn(isAwake);
     }
   }
 

@@ -206,6 +206,7 @@ public class CvrSDK implements CaModule.ControlStateChangedCallback {
   }
 
   public void onActivityPause() {
+    timestampPause = System.currentTimeMillis();
     if (player != null) {
       player.pause();
     }
@@ -223,8 +224,8 @@ public class CvrSDK implements CaModule.ControlStateChangedCallback {
         return true;
       }
     }
-    // Always consumes the key, even with no player or when the player declines it.
-    return true;
+    // Not consumed: left to the host, which can let the system handle it.
+    return false;
   }
 
   public boolean handleKeyCodeDown(int keycode) {
