@@ -203,14 +203,14 @@ public class PlatformLinker extends ClassNameHolder {
                         Log.d(TAG, "new ip list: " + gpuInfo.ip);
                     }
 
-                    // Linking also parses gpuInfo.port with no empty check, so a link token with a
-                    // blank port throws here.
+                    // Links with the parameters' port, set above from the reply when it gave one,
+                    // else the default.
                     String token1 = gpuInfo.linkToken;
 
                     // token或appid为空时不建立链接
                     if (!TextUtils.isEmpty(token1) && !TextUtils.isEmpty(appid)) {
                         // 建立新链接
-                        int port1 = Integer.parseInt(gpuInfo.port);
+                        int port1 = IntentCVR.getCvrParameters().getPort();
                         ((CvrSDK.CvrSdkCallback) callback).initTokenMessage(gpuInfo.ip, port1, token1);
                         Log.d(TAG, "initTokenMessage : appid:" + appid);
                         // Only the length is logged, so the token value never reaches the log.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -14,14 +13,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import com.example.host.HostActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,11 +49,8 @@ public class SessionTest {
         IntentCVR.CVRParameter parameter = new IntentCVR.CVRParameter("127.0.0.1", "gpu-token");
         parameter.setAppId("app-1");
         parameter.setTimeLimit(timeLimit);
-        assertEquals("Succeed", new IntentCVR(app).initiateLoad(parameter, HostActivity.class));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        controller = Robolectric.buildActivity(HostActivity.class, intent).setup();
-        ViewGroup content = controller.get().findViewById(android.R.id.content);
-        surfaceView = (SurfaceView) content.getChildAt(0);
+        controller = HostPages.open(parameter);
+        surfaceView = HostPages.surfaceView(controller.get());
     }
 
     private void createSurface() {
