@@ -6,7 +6,8 @@
  *                                        X-Subject-Token and its project's id; else 401
  *   POST /v1/{project}/cvr/node/scheduler a token it issued and an app it serves get 200 with this
  *                                        machine's address, the app's port and a fresh link token
- * Start it alone (as root, for port 443):
+ * Clients check its certificate: trustingSocketFactory() gives sockets for a client that trusts it.
+ * Start it alone (as root, for port 443; it writes its certificate to platform-stub.pem):
  *   java stubs/platform/cloudstub/PlatformStub.java USER DOMAIN PASSWORD PROJECT APP[:PORT]...
  */
 package cloudstub;
@@ -20,9 +21,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +38,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class PlatformStub implements AutoCloseable {
     private static final char[] STORE_PASSWORD = "platform-stub".toCharArray();
@@ -44,6 +51,8 @@ public class PlatformStub implements AutoCloseable {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final SSLServerSocket server;
     private volatile String lastLinkToken;
+    private volatile boolean schedulerDown;
+    private Certificate certificate;
 
     public PlatformStub(String user, String domain, String password, String project, String... apps)
             throws Exception {
@@ -67,7 +76,11 @@ public class PlatformStub implements AutoCloseable {
         String[] apps = new String[args.length - 4];
         System.arraycopy(args, 4, apps, 0, apps.length);
         PlatformStub stub = new PlatformStub(args[0], args[1], args[2], args[3], apps);
-        System.out.println("IAM and scheduler on https://127.0.0.1:443, project id " + stub.getProjectId());
+        Files.write(Paths.get("platform-stub.pem"), ("-----BEGIN CERTIFICATE-----\n"
+                + Base64.getMimeEncoder().encodeToString(stub.certificate.getEncoded())
+                + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII));
+        System.out.println("IAM and scheduler on https://127.0.0.1:443, project id " + stub.getProjectId()
+                + ", certificate in platform-stub.pem");
         Thread.currentThread().join();
     }
 
@@ -91,12 +104,30 @@ public class PlatformStub implements AutoCloseable {
         server.close();
     }
 
-    private static SSLContext sslContext() throws Exception {
+    /** Sockets for a client that trusts this server's certificate, as one that has it installed. */
+    public SSLSocketFactory trustingSocketFactory() throws Exception {
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("stub", certificate);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context.getSocketFactory();
+    }
+
+    /** While down, the scheduler answers 503 with no body, as a gateway in front of it does. */
+    public void setSchedulerDown(boolean down) {
+        schedulerDown = down;
+    }
+
+    private SSLContext sslContext() throws Exception {
         File store = File.createTempFile("platform-stub", ".p12");
         store.delete();
         try {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                     "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost,ip:127.0.0.1",
                     "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
                     "-storepass", new String(STORE_PASSWORD)).inheritIO().start();
             if (keytool.waitFor() != 0) {
@@ -106,6 +137,7 @@ public class PlatformStub implements AutoCloseable {
             try (InputStream in = new FileInputStream(store)) {
                 keyStore.load(in, STORE_PASSWORD);
             }
+            certificate = keyStore.getCertificate("stub");
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keys.init(keyStore, STORE_PASSWORD);
             SSLContext context = SSLContext.getInstance("TLS");
@@ -174,6 +206,9 @@ public class PlatformStub implements AutoCloseable {
     }
 
     private String schedule(String token, Object request) {
+        if (schedulerDown) {
+            return reply(503, "", "");
+        }
         if (token == null || !tokens.contains(token)) {
             return reply(401, "", error("CVR.0005", "The token is invalid or has expired."));
         }

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * Runs the example under Robolectric: opens HostActivity through IntentCVR.initiateLoad, once with
  * GPU info and once with an account against the platform's stand-in, touches the view, presses a
@@ -49,6 +51,8 @@ public class ExampleRun {
         play(gpuInfo);
 
         try (PlatformStub platform = new PlatformStub("alice", "acme", "s3cret", "region-1", "app-1:10300")) {
+            // The device trusts the stand-in's certificate.
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform.trustingSocketFactory());
             IntentCVR.CVRParameter account = new IntentCVR.CVRParameter("alice", "acme", "s3cret", "region-1");
             account.setIamDomain("localhost");
             account.setServiceDomain("localhost");

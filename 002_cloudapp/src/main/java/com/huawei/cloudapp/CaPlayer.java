@@ -18,6 +18,7 @@ import com.huawei.cloudapp.util.KeyCodeMapper;
 import com.huawei.cloudapp.util.Log;
 
 import java.nio.InvalidMarkException;
+import java.util.Arrays;
 
 /**
  * Wraps one native player addressed by nativePointer and forwards touch, hover, captured-pointer
@@ -79,8 +80,8 @@ public class CaPlayer implements View.OnTouchListener, View.OnHoverListener {
     int sdkVersion = Build.VERSION.SDK_INT;
     // on old platforms, fall back to 0 when AVC decoders only offer YUV420 planar output
     int supportSurface = 1;
-    // Any single non-planar format from any decoder keeps the value at 1. A device with no
-    // decoders also ends with 0.
+    // Any single non-planar format from any AVC decoder keeps the value at 1. A device with no
+    // AVC decoders also ends with 0.
     if (Build.VERSION.SDK_INT <= 19) {
       boolean hasOtherColorFormat = false;
       int count = MediaCodecList.getCodecCount();
@@ -90,6 +91,11 @@ public class CaPlayer implements View.OnTouchListener, View.OnHoverListener {
         // Ignore any Encoders.
         if (mediaCodecInfo.isEncoder()) {
           // Skipped so that encoder color formats cannot change the decoder result.
+          continue;
+        }
+
+        // Skip decoders of other types, such as audio decoders: they have no AVC capabilities.
+        if (!Arrays.asList(mediaCodecInfo.getSupportedTypes()).contains("video/avc")) {
           continue;
         }
 

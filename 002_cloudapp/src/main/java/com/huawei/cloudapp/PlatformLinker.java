@@ -87,6 +87,7 @@ public class PlatformLinker extends ClassNameHolder {
                 // entering the loop.
                 Looper.prepare();
                 synchronized (lock) {
+                    lastResponse = null;
                     IntentCVR.CVRParameter cvrParameter = IntentCVR.getCvrParameters();
                     String appid = cvrParameter.getAppID();
                     Log.d(TAG, "appid is " + appid);
@@ -165,8 +166,8 @@ public class PlatformLinker extends ClassNameHolder {
                     }
                     if (gpuInfo == null) {
                         if (IntentCVR.getMsgCallback() != null) {
-                            // lastResponse holds the error from whichever request failed last. It
-                            // stays null when no error callback fired.
+                            // lastResponse holds the error from whichever request of this attempt
+                            // failed last. It stays null when no error callback fired.
                             IntentCVR.getMsgCallback().onStepUpdated(context.getString(R.string.cvr_step04), lastResponse == null ? "" : lastResponse.getDisplayMessage(context));
                         }
                         Log.d(TAG, "run:getGpuInfo() failed");

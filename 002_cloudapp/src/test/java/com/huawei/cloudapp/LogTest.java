@@ -1,5 +1,6 @@
 package com.huawei.cloudapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,8 @@ public class LogTest {
     public void logLinesAndUncaughtExceptionsGoToTheLogFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<Throwable> passedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
         Log.initLog(app);
         Log.d("Tag", "one");
         Log.i("Tag", "two");
@@ -33,6 +38,8 @@ public class LogTest {
         });
         thread.start();
         thread.join();
+        // The handler that was there before, which ends the process, still gets it.
+        assertEquals("lost", passedOn.get(0).getMessage());
 
         String log = new String(Files.readAllBytes(
                 new File(app.getExternalFilesDir(null), "Log/log.txt").toPath()), "UTF-8");

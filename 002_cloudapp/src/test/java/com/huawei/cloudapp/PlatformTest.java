@@ -23,6 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Sessions through the platform: IAM and the scheduler (their stand-in on this machine), then the
  * player, as HostActivity joins them.
@@ -30,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
     private static PlatformStub platform;
+    private static SSLSocketFactory systemSockets;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> steps = new CopyOnWriteArrayList<>();
@@ -39,10 +43,14 @@ public class PlatformTest {
     @BeforeClass
     public static void startPlatform() throws Exception {
         platform = new PlatformStub("alice", "acme", "s3cret", "region-1", "app-1:10300", "app-2");
+        // The device trusts the platform's certificate.
+        systemSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(platform.trustingSocketFactory());
     }
 
     @AfterClass
     public static void stopPlatform() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(systemSockets);
         platform.close();
     }
 
@@ -124,6 +132,32 @@ public class PlatformTest {
         HostPages.await(() -> steps.size() == 2);
         assertEquals(asList("401 连接错误: IAM.0001 The user name or password is wrong."), errors);
         assertEquals(asList(step(R.string.cvr_step01), step(R.string.cvr_step02)), steps);
+    }
+
+    @Test
+    public void aPlatformWhoseCertificateIsNotTrustedIsNotSignedInto() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(systemSockets);
+        try {
+            controller = HostPages.open(account("s3cret", "app-1"));
+            HostPages.await(() -> steps.size() == 2);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform.trustingSocketFactory());
+        }
+        assertEquals(asList(step(R.string.cvr_step01), step(R.string.cvr_step02)), steps);
+        assertEquals(asList(), errors);
+    }
+
+    @Test
+    public void aSchedulerReplyWithoutABodyEndsTheLink() throws Exception {
+        platform.setSchedulerDown(true);
+        try {
+            controller = HostPages.open(account("s3cret", "app-1"));
+            HostPages.await(() -> steps.size() == 3);
+        } finally {
+            platform.setSchedulerDown(false);
+        }
+        assertEquals(asList(step(R.string.cvr_step01), step(R.string.cvr_step03), step(R.string.cvr_step04)), steps);
+        assertEquals(asList(), errors);
     }
 
     @Test

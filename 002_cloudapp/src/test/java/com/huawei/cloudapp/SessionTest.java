@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.input.InputManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -75,6 +80,27 @@ public class SessionTest {
         assertTrue(statistics(), statistics().matches("state=started addr=127\\.0\\.0\\.1:10200 token=gpu-token"
                 + " device=[0-9a-f-]{36} mousemode=0 decode=0 debug=0 surface=1 .*"));
         assertTrue(surfaceView.getKeepScreenOn());
+    }
+
+    @Test
+    public void onOldPlatformsASessionStartsBesideNonVideoDecoders() {
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("audio.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(audio).build()).build());
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
+                        .build()).build());
+        int sdkInt = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            open(60);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
+        }
+        createSurface();
+        assertTrue(statistics(), statistics().startsWith("state=started addr=127.0.0.1:10200 "));
     }
 
     @Test

@@ -56,11 +56,6 @@ public class HttpsController {
 
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(60000);
-            if (!IntentCVR.getCvrParameters().getIamDomain().equals("iam.myhuaweicloud.com")) {
-                Log.i(TAG, "getGPUInfo SSL and host verify closed");
-                conn.setSSLSocketFactory(getTrustAllSocketFactory());
-                conn.setHostnameVerifier(createAllowAllHostnameVerifier());
-            }
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -102,9 +97,11 @@ public class HttpsController {
             String result;
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 inputStream = conn.getErrorStream();
-                result = readStream(inputStream);
-                ErrorResult errorResult = parseErrorResult(result);
-                platformResultCallback.onResponse(responseCode, errorResult);
+                if (inputStream != null) {
+                    result = readStream(inputStream);
+                    ErrorResult errorResult = parseErrorResult(result);
+                    platformResultCallback.onResponse(responseCode, errorResult);
+                }
                 return null;
             }
             inputStream = conn.getInputStream();
@@ -154,6 +151,7 @@ public class HttpsController {
             }
         } catch (JSONException e) {
             Log.e(TAG, "exception", e);
+            return null;
         }
         return gpuInfo;
     }
@@ -203,11 +201,6 @@ public class HttpsController {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(60000);
-            if (!IntentCVR.getCvrParameters().getIamDomain().equals("iam.myhuaweicloud.com")) {
-                Log.i(TAG, "getToken SSL and host verify closed");
-                conn.setSSLSocketFactory(getTrustAllSocketFactory());
-                conn.setHostnameVerifier(createAllowAllHostnameVerifier());
-            }
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -288,10 +281,14 @@ public class HttpsController {
             while ((line = bufferedReader.readLine()) != null) {
                 rsb.append(line);
             }
-            bufferedReader.close();
-            isr.close();
         } catch (IOException e) {
             Log.e(TAG, "exception", e);
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                Log.e(TAG, "exception", e);
+            }
         }
         return rsb.toString();
     }

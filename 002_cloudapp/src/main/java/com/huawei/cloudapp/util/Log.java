@@ -29,11 +29,19 @@ public class Log {
      */
     private static PrintWriter writer;
 
+    /**
+     * The handler installed before ours, which then ends the process as usual
+     */
+    private static Thread.UncaughtExceptionHandler defaultHandler;
+
     private static Thread.UncaughtExceptionHandler exceptionHandler = new Thread.UncaughtExceptionHandler() {
 
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
             Log.e("Log", "uncaughtException: ", ex);
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, ex);
+            }
         }
     };
 
@@ -65,7 +73,8 @@ public class Log {
                 // Opened without append, so each start truncates the previous log.
                 writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(saveFile)));
                 // Installed only after the file is open, so uncaught exceptions are written to it
-                // with their stack trace.
+                // with their stack trace, before the previous handler gets them.
+                defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
             } catch (FileNotFoundException e) {
                 // writer is still null here, so this goes only to logcat.
