@@ -11,8 +11,6 @@ import com.huawei.cloudapp.util.HttpsController.TokenResult;
 import com.huawei.cloudapp.util.Log;
 import com.huawei.cloudapp.util.SerialNumberManager;
 
-import java.util.ArrayList;
-
 /**
  * 云平台连接
  */
@@ -20,7 +18,7 @@ public class PlatformLinker extends ClassNameHolder {
     private static final String TAG = PlatformLinker.class.getSimpleName();
 
     /**
-     * Held for the whole platform exchange, so a second linkPlatform2 call waits until the first
+     * Held for the whole platform exchange, so a second linkPlatform call waits until the first
      * has finished or returned early.
      */
     protected final Object lock = new Object();
@@ -31,8 +29,7 @@ public class PlatformLinker extends ClassNameHolder {
     protected ErrorResult lastResponse = null;
 
     /**
-     * Must implement CvrSDK.CvrSdkCallback, because it is cast to that type once a link token
-     * arrives.
+     * Receives the GPU node's host, port and link token once the platform has assigned one.
      */
     private ConnectCallback callback = null;
 
@@ -64,11 +61,10 @@ public class PlatformLinker extends ClassNameHolder {
         String appid = IntentCVR.getCvrParameters().getAppID();
         String ip = IntentCVR.getCvrParameters().getGpuIp();
         String token = IntentCVR.getCvrParameters().getGpuToken();
-        IntentCVR.getCvrParameters().getPort();
 
         Log.d(TAG, "checkOutDirectConnection appID:"+appid+" gpuIp:"+ip);
         if (TextUtils.isEmpty(ip) || TextUtils.isEmpty(token) || TextUtils.isEmpty(appid)) {
-            linkPlatform2(context);
+            linkPlatform(context);
         }
     }
 
@@ -77,7 +73,7 @@ public class PlatformLinker extends ClassNameHolder {
      *
      * @param context Android Context
      */
-    public void linkPlatform2(final Context context) {
+    public void linkPlatform(final Context context) {
         Log.d(TAG, "linkPlatform() called with: context = [" + context + "]");
         // Runs on its own thread because Android does not allow network calls on the main thread.
         new Thread(new Runnable() {
@@ -140,12 +136,12 @@ public class PlatformLinker extends ClassNameHolder {
                         IntentCVR.getMsgCallback().onStepUpdated(context.getString(R.string.cvr_step03), "");
                     }
                     Log.d(TAG, "run:after get token");
-                    String str;
+                    String schedulerUrl;
 
                     GpuInfo gpuInfo = null;
                     if ("cvr.myhuaweicloud.com".equals(serviceDomain)) {
-                        str = "https://" + serviceDomain + "/v1/cvr/nodes/scheduler"; 
-                        gpuInfo = HttpsController.fetchGpuInfo(str, appid, deviceId, deviceBrand, token, cvrParameter.getLocation(),
+                        schedulerUrl = "https://" + serviceDomain + "/v1/cvr/nodes/scheduler"; 
+                        gpuInfo = HttpsController.fetchGpuInfo(schedulerUrl, appid, deviceId, deviceBrand, token, cvrParameter.getLocation(),
                                 new HttpsController.PlatformResultCallback() {
                                     @Override
                                     public void onResponse(int responseCode, ErrorResult errorResult) {
@@ -154,8 +150,8 @@ public class PlatformLinker extends ClassNameHolder {
                                     }
                                 });
                     } else {
-                        str = "https://" + serviceDomain + "/v1/" + projectId + "/cvr/node/scheduler";
-                        gpuInfo = HttpsController.fetchGpuInfo(str, appid, deviceId, deviceBrand, token, cvrParameter.getLocation(),
+                        schedulerUrl = "https://" + serviceDomain + "/v1/" + projectId + "/cvr/node/scheduler";
+                        gpuInfo = HttpsController.fetchGpuInfo(schedulerUrl, appid, deviceId, deviceBrand, token, cvrParameter.getLocation(),
                                 new HttpsController.PlatformResultCallback() {
                                     @Override
                                     public void onResponse(int responseCode, ErrorResult errorResult) {
@@ -199,23 +195,21 @@ public class PlatformLinker extends ClassNameHolder {
 
                     // 记录新的ip列表
                     if (!TextUtils.isEmpty(gpuInfo.ip)) {
-                        final ArrayList<String> newIps = new ArrayList<>();
-                        newIps.add(gpuInfo.ip);
                         Log.d(TAG, "new ip list: " + gpuInfo.ip);
                     }
 
                     // Links with the parameters' port, set above from the reply when it gave one,
                     // else the default.
-                    String token1 = gpuInfo.linkToken;
+                    String linkToken = gpuInfo.linkToken;
 
                     // token或appid为空时不建立链接
-                    if (!TextUtils.isEmpty(token1) && !TextUtils.isEmpty(appid)) {
+                    if (!TextUtils.isEmpty(linkToken) && !TextUtils.isEmpty(appid)) {
                         // 建立新链接
-                        int port1 = IntentCVR.getCvrParameters().getPort();
-                        ((CvrSDK.CvrSdkCallback) callback).initTokenMessage(gpuInfo.ip, port1, token1);
+                        int port = IntentCVR.getCvrParameters().getPort();
+                        callback.initTokenMessage(gpuInfo.ip, port, linkToken);
                         Log.d(TAG, "initTokenMessage : appid:" + appid);
                         // Only the length is logged, so the token value never reaches the log.
-                        Log.d(TAG, "initTokenMessage : token1 length:" + token1.length());
+                        Log.d(TAG, "initTokenMessage : linkToken length:" + linkToken.length());
                     } else {
                         Log.d(TAG, "not initTokenMessage");
                     }
