@@ -106,8 +106,7 @@ public class HttpsController {
             }
             inputStream = conn.getInputStream();
             result = readStream(inputStream);
-            final GpuInfo gpuInfo = parseGpuInfo(result);
-            return gpuInfo;
+            return parseGpuInfo(result);
         } catch (MalformedURLException e) {
             Log.e(TAG, "getGPUInfo: MalformedURLException erro", e);
         } catch (UnsupportedEncodingException e) {
@@ -294,16 +293,13 @@ public class HttpsController {
     }
 
     private static String parseProjectId(String result) {
-        result.replaceAll("\\{", "\\\n\\{");
-
         JSONObject JsonObj = null;
         String id = "";
         try {
             JsonObj = new JSONObject(result);
             JSONObject token = JsonObj.getJSONObject("token");
-            JSONObject project = (JSONObject) token.getJSONObject("project");
-            Object idObj = project.get("id");
-            id = idObj.toString();
+            JSONObject project = token.getJSONObject("project");
+            id = project.get("id").toString();
         } catch (JSONException e) {
             Log.e(TAG, "exception", e);
         }
