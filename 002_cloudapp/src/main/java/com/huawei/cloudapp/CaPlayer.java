@@ -82,7 +82,7 @@ public class CaPlayer implements View.OnTouchListener, View.OnHoverListener {
     int supportSurface = 1;
     // Any single non-planar format from any AVC decoder keeps the value at 1. A device with no
     // AVC decoders also ends with 0.
-    if (Build.VERSION.SDK_INT <= 19) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
       boolean hasOtherColorFormat = false;
       int count = MediaCodecList.getCodecCount();
       for (int i = 0; i < count; i++) {
@@ -410,8 +410,7 @@ public class CaPlayer implements View.OnTouchListener, View.OnHoverListener {
 
     final int width = surfaceHolder.getSurfaceFrame().width();
     final int height = surfaceHolder.getSurfaceFrame().height();
-    int what = event.getAction();
-    switch (what) {
+    switch (event.getAction()) {
       case MotionEvent.ACTION_HOVER_MOVE:
         touchModel.setTouchDevId(0);
         touchModel.setPointerFingerId(0);
@@ -467,8 +466,8 @@ public class CaPlayer implements View.OnTouchListener, View.OnHoverListener {
   public boolean dispatchKeyEvent(Context context, int keyCode, KeyEvent event) {
     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && InputDeviceUtil.isMouseEvent(event)) {
       // mouse side-button to send key event: KEYCODE_BACK
-      int e = event.getAction() == KeyEvent.ACTION_DOWN ? 2 : 3;
-      reportMouseEvent(e, 0, 0);
+      int type = event.getAction() == KeyEvent.ACTION_DOWN ? 2 : 3;
+      reportMouseEvent(type, 0, 0);
       return true;
     }
 

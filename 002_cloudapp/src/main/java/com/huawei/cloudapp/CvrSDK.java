@@ -28,7 +28,7 @@ public class CvrSDK implements CaModule.ControlStateChangedCallback {
   // statistics and Player control
   private static CvrSDK instance;
   private static final int CODE_PLAYER_INITED = 0;
-  private static final long UNDEFINED_CONFIG = -1;
+  private static final long UNDEFINED_TIMESTAMP = -1;
 
   /**
    * Receives the GPU node's host, port and link token once the platform has assigned one.
@@ -38,11 +38,11 @@ public class CvrSDK implements CaModule.ControlStateChangedCallback {
   }
 
   private boolean isInited = false;
-  private PlatformLinker thread;
+  private PlatformLinker platformLinker;
   private CaPlayer player;
   private Context context;
   private SurfaceView surfaceView;
-  private long timestampPause = UNDEFINED_CONFIG;
+  private long timestampPause = UNDEFINED_TIMESTAMP;
   private boolean isTokenOutDate = false;
 
   /**
@@ -75,7 +75,7 @@ public class CvrSDK implements CaModule.ControlStateChangedCallback {
   public CvrSDK() {
     // Builds a new player each time a host, port and token arrive, replacing any player made in
     // onActivityCreate. Only the token length is logged.
-    thread = new PlatformLinker((host, port, token) -> {
+    platformLinker = new PlatformLinker((host, port, token) -> {
       Log.i(TAG, "host: " + host);
       Log.i(TAG, "port: " + port);
       Log.i(TAG, "token length: " + token.length());
@@ -102,7 +102,7 @@ public class CvrSDK implements CaModule.ControlStateChangedCallback {
   }
 
   private void connect() {
-    thread.checkDirectConnection(context);
+    platformLinker.checkDirectConnection(context);
   }
 
   /**
@@ -120,7 +120,7 @@ public class CvrSDK implements CaModule.ControlStateChangedCallback {
           }
 
           @Override
-          public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+          public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
           }
 
@@ -182,7 +182,7 @@ public class CvrSDK implements CaModule.ControlStateChangedCallback {
     String gpuToken = IntentCVR.getCvrParameters().getGpuToken();
     String iamToken = IntentCVR.getCvrParameters().getIamToken();
     int timeLimit = IntentCVR.getCvrParameters().getTimeLimit();
-    if (timestampPause != UNDEFINED_CONFIG && ((!TextUtils.isEmpty(gpuIp)
+    if (timestampPause != UNDEFINED_TIMESTAMP && ((!TextUtils.isEmpty(gpuIp)
         && !TextUtils.isEmpty(gpuToken)) || !TextUtils.isEmpty(
         iamToken))) {
       Log.i(TAG, "timestampResume:" + System.currentTimeMillis());
@@ -192,7 +192,7 @@ public class CvrSDK implements CaModule.ControlStateChangedCallback {
         isTokenOutDate = true;
         ((Activity) context).finish();
       }
-      timestampPause = UNDEFINED_CONFIG;
+      timestampPause = UNDEFINED_TIMESTAMP;
     }
   }
 
