@@ -23,8 +23,7 @@ public class InputDeviceUtil {
             return false;
         }
 
-        boolean isMouse = (InputDevice.SOURCE_MOUSE
+        return (InputDevice.SOURCE_MOUSE
                 == (device.getSources() & InputDevice.SOURCE_MOUSE));
-        return isMouse;
     }
 }

@@ -109,8 +109,7 @@ public class Log {
     private static String getPreInfo() {
         String time = getTime();
         String thread = getThread();
-        String result = time + " " + thread;
-        return result;
+        return time + " " + thread;
     }
 
     private static String getThread() {

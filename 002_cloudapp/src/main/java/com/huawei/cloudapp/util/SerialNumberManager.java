@@ -111,8 +111,7 @@ public class SerialNumberManager {
             String sdCardDir = Environment.getExternalStorageDirectory() + "/";
             saveDir = sdCardDir + "cloudvr";
 
-            boolean b = createDirectory(saveDir);
-            if (!b) {
+            if (!createDirectory(saveDir)) {
                 Log.i(TAG, "build path failed：" + saveDir);
                 return false;
             }
